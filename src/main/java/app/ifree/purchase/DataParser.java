@@ -39,13 +39,24 @@ public class DataParser implements IPurchasing {
 	 * @return data received from the stream
 	 */
 	public ContentValues readInfo(InputStream is){
+		return readInfo(is, TAGS);
+	}
+
+	/**
+	 * Reads the given tags from the stream
+	 * 
+	 * @param is stream to read
+	 * @param tags names of the elements to read
+	 * @return data received from the stream
+	 */
+	public ContentValues readInfo(InputStream is, String... tags){
 		this.info = null;
 		
 		boolean success = false;
 		try{
 			document = getBuilder().parse(is);
 			info = new ContentValues();
-			for(String s : TAGS ){
+			for(String s : tags ){
 				read(s);
 			}
 			success = true;

@@ -16,9 +16,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
+import app.ifree.purchase.DataParser;
+import app.ifree.purchase.HackedLog;
+
 public class UpdateVersionService extends Service{
 
 	private final static String TAG ="%% UpdateVersion %%";
+	private final static String[] DESCRIPTOR_TAGS = new String[] {"url", "version", "fast_update", "res_downloading_", "res_downloading_desc_",
+		"res_new_version_available_", "res_new_version_downloaded_successful_", "res_yes_", "res_no_", "res_install_"};
 	
 	private static UpdateVersionService instance;
 	
@@ -108,7 +113,7 @@ public class UpdateVersionService extends Service{
 				if(is != null){
 					// Парсинг данных в необходимом формате
 					DataParser parser = new DataParser();
-					data_out = parser.readInfo(is);					
+					data_out = parser.readInfo(is, DESCRIPTOR_TAGS);					
 				}
 				completed = true;
 			}
