@@ -39,6 +39,7 @@ public class UpdateVersionService extends Service{
 	private int progress = 0;
 	
 	private UpdateVersion updateVersion = null;
+	private boolean destroyed = false;
 	
 	protected static void actionStart(Context ctx){
 		context = ctx;
@@ -62,7 +63,7 @@ public class UpdateVersionService extends Service{
 	}
 	
 	protected static boolean request(final int type,final Object data,final IUpdaterListener listener){
-		if(instance!=null){
+		if(instance!=null && !instance.destroyed){
 			instance.requestInner(type, data, listener);				
 			return true;
 		}else{
@@ -158,6 +159,8 @@ public class UpdateVersionService extends Service{
 					} catch (Exception e) {
 						stopSelf();
 					}					
+				}else{
+					stopSelf();
 				}
 			}else{
 				HackedLog.d(TAG, "<-- NETWORK_UNAVAILABLE");	
@@ -172,16 +175,19 @@ public class UpdateVersionService extends Service{
 		Thread draft = new Thread(){
 			public void run(){
 				// Данные еще не загружены				
+				URLConnection conn = null;
+				InputStream is = null;
+				BufferedOutputStream bufOutputStream = null;
 				try {		
 					
 					final int BUFFER_SIZE = 8*1024; // 8Kb
 					int downloaded = 0;
 					HackedLog.i("% UpdateVersion %", "Try to start download from : " + update_url);
 					URL aURL = new URL(update_url);
-	      			URLConnection conn = aURL.openConnection();
+	      			conn = aURL.openConnection();
 	      			conn.connect();
 	      			int lengthOfFile = conn.getContentLength();
-	      			InputStream is = conn.getInputStream();
+	      			is = conn.getInputStream();
 	      			
 	      			// using the buffer of size of 8Kb	      	     
 	      			BufferedInputStream bufInputStream = new BufferedInputStream(is,BUFFER_SIZE);	      			
@@ -198,7 +204,7 @@ public class UpdateVersionService extends Service{
 	      			
 	      			file_to_download.createNewFile();
 	      			// using the buffer of size of 8Kb to download
-	      			BufferedOutputStream bufOutputStream = new BufferedOutputStream( new FileOutputStream(file_to_download, true/* append */), BUFFER_SIZE);	      			
+	      			bufOutputStream = new BufferedOutputStream( new FileOutputStream(file_to_download, true/* append */), BUFFER_SIZE);	      			
 	      			byte[] data_array = new byte[BUFFER_SIZE];	      			
 	      			int len = 0;	      			
 	      			boolean completed = false;
@@ -227,6 +233,13 @@ public class UpdateVersionService extends Service{
 				}catch(Exception e){
 					HackedLog.e("% UpdateVersion %", "Exception : ",e);
 				}finally{
+					try {
+						if (bufOutputStream != null) bufOutputStream.close();
+						if (is != null) is.close();
+					} catch (Exception e) {
+						HackedLog.e("% UpdateVersion %", "Exception : ",e);
+					}
+					if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 					Thread.yield();
 					stopSelf();
 				}	
@@ -255,6 +268,7 @@ public class UpdateVersionService extends Service{
 	@Override 
 	public void onDestroy(){
 		super.onDestroy();
+		destroyed = true;
 		HackedLog.d(TAG, "Data service was destroyed");		
 	}
 }

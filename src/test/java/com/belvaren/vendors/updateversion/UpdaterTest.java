@@ -55,11 +55,15 @@ public class UpdaterTest {
 	}
 
 	private void start(int version, boolean fastUpdate) {
-		server.serve("/version?package=com.dndcorp.photoeditor", ("<xml><url>" + server.url() + "/app.apk</url><version>" + version
+		start("<xml><url>" + server.url() + "/app.apk</url><version>" + version
 				+ "</version><fast_update>" + fastUpdate + "</fast_update><res_downloading_>Downloading</res_downloading_>"
 				+ "<res_downloading_desc_>Please wait</res_downloading_desc_><res_new_version_available_>New version</res_new_version_available_>"
 				+ "<res_new_version_downloaded_successful_>Downloaded</res_new_version_downloaded_successful_>"
-				+ "<res_yes_>Yes</res_yes_><res_no_>No</res_no_><res_install_>Install</res_install_></xml>").getBytes());
+				+ "<res_yes_>Yes</res_yes_><res_no_>No</res_no_><res_install_>Install</res_install_></xml>");
+	}
+
+	private void start(String descriptor) {
+		server.serve("/version?package=com.dndcorp.photoeditor", descriptor.getBytes());
 		Updater.actionStart(activity);
 		service = Robolectric.buildService(UpdateVersionService.class).create();
 	}
@@ -98,6 +102,14 @@ public class UpdaterTest {
 		start(1, false);
 		assertNull(await(""));
 		assertNull(ShadowDialog.getLatestDialog());
+		service.destroy();
+		assertFalse(UpdateVersionService.request(200, server.url(), null));
+	}
+
+	@Test
+	public void descriptorWithoutUrlStops() throws Exception {
+		start("<xml><version>2</version></xml>");
+		assertNull(await(""));
 	}
 
 	@Test
