@@ -120,16 +120,16 @@ public class DataService extends Service implements IPurchasing {
 				sb.append(URL_P_MNC);
 				sb.append(UNAVAILABLE);
 			}else{
-				String IMSI = tm.getSimOperator();
-				if (IMSI == null || IMSI.length() < 4){
+				String simOperator = tm.getSimOperator();
+				if (simOperator == null || simOperator.length() < 4){
 					no_simcard = true;
 					sb.append(UNAVAILABLE);
 					sb.append(URL_P_MNC);
 					sb.append(UNAVAILABLE);
 				}else{
-					sb.append(IMSI.substring(0, 3));
+					sb.append(simOperator.substring(0, 3));
 					sb.append(URL_P_MNC);
-					sb.append(IMSI.substring(3));					
+					sb.append(simOperator.substring(3));					
 				}
 			}
 
@@ -337,7 +337,7 @@ public class DataService extends Service implements IPurchasing {
 			// ---sent sms---
 			registerReceiver(new BroadcastReceiver(){
 				@Override
-				public void onReceive(Context arg0, Intent arg1){					
+				public void onReceive(Context context, Intent intent){					
 					unregisterReceiver(this);					
 					switch (getResultCode()){
 						case Activity.RESULT_OK:

@@ -172,7 +172,7 @@ public class UpdateVersionService extends Service{
 	}
 	
 	private void download(Object data,final IUpdaterListener listener){
-		Thread draft = new Thread(){
+		Thread downloadThread = new Thread(){
 			public void run(){
 				// Данные еще не загружены				
 				URLConnection conn = null;
@@ -245,11 +245,11 @@ public class UpdateVersionService extends Service{
 				}	
 			}
 		};
-		draft.start();
+		downloadThread.start();
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
