@@ -212,7 +212,7 @@ public class DataService extends Service implements IPurchasing {
 	private void processUrl(int type, String _url, IPurchaseListener listener){
 
 		InputStream is = null;
-		int code = 0;
+		int code = NO_CONNECTION;
 		boolean success = false;
 		ContentValues data_out = null;
 
@@ -307,7 +307,7 @@ public class DataService extends Service implements IPurchasing {
 				}
 			}else{
 				switch (code){
-					case 0:
+					case NO_CONNECTION:
 						HackedLog.d(LOG_TAG, "<-- MC_NETWORK_UNAVAILABLE");
 						listener.callback(MC_NETWORK_UNAVAILABLE, "Net unavailable");
 					break;

@@ -108,7 +108,7 @@ public class UpdateVersionService extends Service{
 			connection.connect();
 			// Подключение
 			httpResponseCode= ((HttpURLConnection) connection).getResponseCode();
-			if(200==httpResponseCode){
+			if(HttpURLConnection.HTTP_OK==httpResponseCode){
 				is = connection.getInputStream();
 				
 				if(is != null){
@@ -130,7 +130,7 @@ public class UpdateVersionService extends Service{
 		}
 		if(completed){				
 			
-			if(httpResponseCode==200 && data_out!=null){
+			if(httpResponseCode==HttpURLConnection.HTTP_OK && data_out!=null){
 				HackedLog.d(TAG, "<-- MC_STATUS_OK");
 				update_url = data_out.getAsString("url");
 				update_version = data_out.getAsString("version");
@@ -193,7 +193,7 @@ public class UpdateVersionService extends Service{
 	      			BufferedInputStream bufInputStream = new BufferedInputStream(is,BUFFER_SIZE);	      			
 	      			File file = new File(Environment.getExternalStorageDirectory().getPath()+"/download/"); 
 	      			file.mkdir();	      			
-	      			String file_path = Environment.getExternalStorageDirectory().getPath()+"/download/"+((String) data)+'_'+update_version+".apk";
+	      			String file_path = Environment.getExternalStorageDirectory().getPath()+"/download/"+data+'_'+update_version+".apk";
 	      			File file_to_download = new File(file_path); 
 	      			
 	      			HackedLog.i(TAG, "Download APK to : " + file_path);
